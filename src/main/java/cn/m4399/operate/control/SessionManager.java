@@ -231,7 +231,7 @@ public class SessionManager {
                         + deviceInfo.getHeight() + "\",")
                 .append("\"DEVICE_MODEL\":\"" + deviceInfo.getModel() + "\",")
                 .append("\"DEVICE_MODEL_VERSION\":\"" + deviceInfo.getModelVersion() + "\",")
-                .append("\"SYSTEM_VERSION\":\"" + deviceInfo.getSystemVersion() + "\",")
+                .append("\"SYSTEM_VERSION\":\"" + deviceInfo.getNetworkType() + "\",")
                 .append("\"PLATFORM_TYPE\":\"" + DeviceInfo.getPlatform() + "\",")
                 .append("\"SDK_VERSION\":\"" + getSdkVersion() + "\",")
                 .append("\"GAME_KEY\":\"" + gameInfo.getGameKey() + "\",")

@@ -102,7 +102,7 @@ public class AccountCenter {
                 );
         final boolean hasGamebox = appList.size() != 0;
         final boolean hasForum = SessionManager.getInstance().getGameInfo()
-                .hasForum();
+                .isForumsEnabled();
 
         if (!hasForum) { // 没有论坛信息，降级处理
             Spanned contentText = Html.fromHtml(String.format("<font color='#74C956'>"
@@ -212,7 +212,7 @@ public class AccountCenter {
                                         )
                                 );
                                 intent.putExtra("game_id", StringUtils
-                                        .str2Int(session.getGameInfo().getGameId(), 0
+                                        .str2Int(session.getGameInfo().getGameBoxId(), 0
                                         )
                                 );
                                 intent.putExtra("client_id", session.getGameInfo().getClientId(

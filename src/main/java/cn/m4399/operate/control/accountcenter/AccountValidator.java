@@ -7,9 +7,9 @@ import cn.m4399.operate.User;
 import cn.m4399.operate.control.AccountStore;
 import cn.m4399.operate.control.SessionManager;
 import cn.m4399.operate.info.UserInfo;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
 import cn.m4399.recharge.utils.common.FtnnRes;
 import cn.m4399.recharge.utils.common.SdkLog;
@@ -94,7 +94,7 @@ public class AccountValidator {
         params.put("state", userInfo.getState());
         params.put("code", userInfo.getCode());
         params.put("usernames", AccountStore.getInstance().getAccountsText());
-        if (SessionManager.getInstance().getGameInfo().isSuidEnabled()) {
+        if (SessionManager.getInstance().getGameInfo().isGzClientConfigured()) {
             // Only sent when the game configuration asks for it.
             params.put("suid", SessionManager.getInstance().resolveSuid());
         }

@@ -9,8 +9,8 @@ import cn.m4399.operate.control.AccountStore;
 import cn.m4399.operate.control.SessionManager;
 import cn.m4399.operate.info.UserInfo;
 import cn.m4399.operate.ui.activity.LoginActivity;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
 import cn.m4399.recharge.utils.common.FtnnRes;
 import cn.m4399.recharge.utils.common.SdkLog;
@@ -107,7 +107,7 @@ public class LoginManager {
                 SdkLog.v("oauth2Login: " + loginUrl);
                 Intent intent = new Intent(con, LoginActivity.class);
                 intent.putExtra("login_url", backupUrl);
-                intent.putExtra("backup", backupUrl);
+                intent.putExtra("backup_url", backupUrl);
                 con.startActivity(intent);
             }
 

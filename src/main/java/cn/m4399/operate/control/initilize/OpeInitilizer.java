@@ -20,7 +20,7 @@ import cn.m4399.operate.OperateCenterConfig;
 import cn.m4399.operate.User;
 import cn.m4399.operate.control.ConfigFetcher;
 import cn.m4399.operate.control.SessionManager;
-import cn.m4399.operate.utils.Md5Helper;
+import cn.m4399.operate.util.Md5Helper;
 import cn.m4399.operate.control.accountcenter.AccountValidator;
 import cn.m4399.operate.control.accountcenter.TokenMigrator;
 import cn.m4399.operate.info.GameInfo;

@@ -10,9 +10,9 @@ import cn.m4399.operate.control.ResultMessages;
 import cn.m4399.operate.control.SessionManager;
 import cn.m4399.recharge.RechargeCenter;
 import cn.m4399.recharge.RechargeSettings;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
 import cn.m4399.recharge.utils.common.FtnnRes;
 import cn.m4399.recharge.utils.common.SdkLog;
@@ -208,7 +208,7 @@ public class RechargeHelper {
         ConfigFetcher configFetcher = new ConfigFetcher(
                 context.getApplicationContext());
         configFetcher.fetch(false,
-                new ConfigFetcher.Callback() {
+                new ConfigFetcher.FetchCallback() {
                     @Override
                     public void onSuccess(JSONObject config) {
                         init(config);
@@ -246,7 +246,7 @@ public class RechargeHelper {
         params.put("sdk_sign", this.buildSign());
 
         // 需要子账号uid时附带该参数
-        if (this.session.getGameInfo().isSuidRequired()) {
+        if (this.session.getGameInfo().isGzClientConfigured()) {
             params.put("sudi", this.session.getUserInfo().getGzUid());
         }
 
@@ -350,7 +350,7 @@ public class RechargeHelper {
         payParams.put("jelock", "1");
 
         // 需要子账号uid时附带该参数
-        if (this.session.getGameInfo().isSuidRequired()) {
+        if (this.session.getGameInfo().isGzClientConfigured()) {
             payParams.put("suid", this.session.getUserInfo().getGzUid());
         }
         payParams.put("device_info",

@@ -96,7 +96,7 @@ public class UpdateChecker {
 		}
 		File apkFile = new File(apkPath);
 		if (apkFile != null && apkFile.exists() && apkFile.canRead()) {
-			apkMd5 = Md5Helper.getFileMd5(apkFile);
+			apkMd5 = Md5Helper.fileMd5(apkFile);
 			return true;
 		}
 		return false;
@@ -159,6 +159,6 @@ public class UpdateChecker {
 	
 	public static boolean isAutoUpdateEnabled() {
 		SessionManager ssMgr = SessionManager.getInstance();
-		return ssMgr.getGameInfo().isAutoUpdate();
+		return ssMgr.getGameInfo().isAutoupdateEnabled();
 	}
 }

@@ -13,7 +13,7 @@ import cn.m4399.operate.UpgradeInfo;
 import cn.m4399.operate.control.update.download.UpgradeDownloader;
 import cn.m4399.operate.info.CheckApkResult;
 import cn.m4399.operate.info.GameUpgradeInfo;
-import cn.m4399.operate.ui.widget.BaseDialog;
+import cn.m4399.common.BaseDialog;
 import cn.m4399.operate.ui.widget.DownloadProgressDialog;
 import cn.m4399.operate.ui.widget.UpgradeDialog;
 import cn.m4399.operate.ui.widget.UpgradeErrorDialog;

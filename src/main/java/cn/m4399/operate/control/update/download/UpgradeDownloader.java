@@ -8,8 +8,8 @@ import android.os.Handler;
 
 import cn.m4399.operate.OperateCenter.OnDownloadListener;
 import cn.m4399.operate.info.GameUpgradeInfo;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.RangeFileAsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RangeFileAsyncHttpResponseHandler;
 import cn.m4399.recharge.utils.common.FtnnIOUtils;
 import cn.m4399.recharge.utils.common.SdkLog;
 
