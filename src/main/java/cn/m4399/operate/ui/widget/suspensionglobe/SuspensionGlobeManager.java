@@ -23,6 +23,7 @@ public class SuspensionGlobeManager {
     /** The game's activity the globe floats over; the start hands it on. */
     public void attach(Activity activity) {
         this.activity = activity;
+        this.globe = null;
     }
 
     public void showGlobe() {
