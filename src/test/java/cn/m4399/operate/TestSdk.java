@@ -17,6 +17,7 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.PlatformServer;
@@ -66,6 +67,14 @@ public final class TestSdk {
                 .put("game_name", "Demo Game").put("game_union", "501").put("client_id", "c-1")
                 .put("forums_id", "0").put("game_box_id", "-1").put("auto_update", false)
                 .put("gamebox_url", "https://m.sdkapi.example/gamebox.html");
+    }
+
+    /** Opens a live session for the account on the stand-in and stores it as the SDK's last login. */
+    public static void storeLogin(PlatformServer server, String username, String uid) {
+        String[] session = server.openSession(username);
+        RuntimeEnvironment.getApplication().getSharedPreferences("device", 0).edit().putString("UID", uid)
+                .putString("state", session[0]).putString("code", session[1]).putString("USER_NAME", username)
+                .commit();
     }
 
     /** Sets the config, runs init from a new activity and waits until the init listener heard. */
