@@ -119,6 +119,13 @@ public class PlatformServer {
         System.getProperties().put(SERVER_KEY, https);
     }
 
+    /** Stops answering (the SDK then can't reach its servers); the next start() binds again. */
+    public synchronized void stop() {
+        server.stop(0);
+        server = null;
+        System.getProperties().remove(SERVER_KEY);
+    }
+
     public synchronized void reset() {
         for (Map<?, ?> map : Arrays.asList(games, accounts, sessions, oldTokens, complaints, downloads, requests)) {
             map.clear();

@@ -77,8 +77,11 @@ public final class TestSdk {
                 .commit();
     }
 
-    /** Sets the config, runs init from a new activity and waits until the init listener heard. */
-    public static Activity init(String gameKey, InitListener listener) throws Exception {
+    /**
+     * Sets the config, runs init from a new activity and waits until the init listener heard and, for
+     * GAME_KEY, the config reply was applied (so no reply is left to land in the next test).
+     */
+    public static Activity init(final String gameKey, InitListener listener) throws Exception {
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         OperateCenter.getInstance().setConfig(new OperateCenterConfig.Builder(activity)
                 .setGameKey(gameKey).build());
@@ -87,7 +90,8 @@ public final class TestSdk {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return heard.isLogin != null;
+                return heard.isLogin != null
+                        && (!GAME_KEY.equals(gameKey) || SessionManager.getInstance().getToken() != null);
             }
         });
         return activity;
