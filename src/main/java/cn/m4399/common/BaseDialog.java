@@ -56,7 +56,12 @@ public class BaseDialog extends Dialog {
         Button button = which == BUTTON_POSITIVE ? positiveButton : negativeButton;
         button.setText(text);
         button.setVisibility(View.VISIBLE);
-        button.setOnClickListener(v -> listener.onClick(this, which));
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onClick(BaseDialog.this, which);
+            }
+        });
     }
 
     public static class Builder {

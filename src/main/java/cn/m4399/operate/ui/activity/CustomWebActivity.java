@@ -23,8 +23,13 @@ public class CustomWebActivity extends Activity {
         AccountJsHandler handler = new AccountJsHandler();
         handler.setListener(new AccountJsHandler.ErrorListener() {
             @Override
-            public void onAccountError(String errormsg) {
-                runOnUiThread(() -> Toast.makeText(CustomWebActivity.this, errormsg, Toast.LENGTH_LONG).show());
+            public void onAccountError(final String errormsg) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(CustomWebActivity.this, errormsg, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
 
             @Override

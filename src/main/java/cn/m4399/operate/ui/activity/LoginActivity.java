@@ -25,7 +25,17 @@ public class LoginActivity extends Activity {
         WebView webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
         LoginUrlHandler handler = new LoginJsHandler();
-        handler.setListener(desp -> runOnUiThread(() -> Toast.makeText(this, desp, Toast.LENGTH_LONG).show()));
+        handler.setListener(new LoginUrlHandler.LoginErrorListener() {
+            @Override
+            public void onLoginError(final String desp) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(LoginActivity.this, desp, Toast.LENGTH_LONG).show();
+                    }
+                });
+            }
+        });
         webView.addJavascriptInterface(handler, "android");
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -55,7 +65,12 @@ public class LoginActivity extends Activity {
         public void parseLoginResponse(String response) {
             super.parseLoginResponse(response);
             if (AccountCenter.isLogin()) {
-                runOnUiThread(() -> finish());
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        finish();
+                    }
+                });
             }
         }
     }

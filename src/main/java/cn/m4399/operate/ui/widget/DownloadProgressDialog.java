@@ -1,6 +1,7 @@
 package cn.m4399.operate.ui.widget;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.widget.ProgressBar;
 
 import cn.m4399.common.BaseDialog;
@@ -19,7 +20,12 @@ public class DownloadProgressDialog extends BaseDialog {
         progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
         layout.addView(progressBar, 2);
         setButton(BUTTON_NEGATIVE, FtnnRes.RStringStr("m4399_ope_cancel"),
-                (dialog, which) -> cancelListener.onCancelClick());
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        cancelListener.onCancelClick();
+                    }
+                });
     }
 
     public void setOnCancelClickListener(OnCancelClickListener listener) {
@@ -27,7 +33,13 @@ public class DownloadProgressDialog extends BaseDialog {
     }
 
     public void setOnRetryClickListener(final OnRetryClickListener listener) {
-        setButton(BUTTON_POSITIVE, FtnnRes.RStringStr("m4399_ope_retry"), (dialog, which) -> listener.onRetryClick());
+        setButton(BUTTON_POSITIVE, FtnnRes.RStringStr("m4399_ope_retry"),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        listener.onRetryClick();
+                    }
+                });
     }
 
     /** The progress bar counts the bytes of the upgrade's apk. */

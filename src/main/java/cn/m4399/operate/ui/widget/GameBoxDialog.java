@@ -29,15 +29,26 @@ public class GameBoxDialog extends BaseDialog {
         image.setImageResource(drawableId);
         dialog.layout.addView(image, 1);
         dialog.messageView.setText(msg);
-        dialog.setButton(BUTTON_POSITIVE, leftText, (d, which) -> {
-            dialog.dismiss();
-            callback.onButtonClicked(true);
+        dialog.setButton(BUTTON_POSITIVE, leftText, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface d, int which) {
+                dialog.dismiss();
+                callback.onButtonClicked(true);
+            }
         });
-        dialog.setButton(BUTTON_NEGATIVE, rightText, (d, which) -> {
-            dialog.dismiss();
-            callback.onButtonClicked(false);
+        dialog.setButton(BUTTON_NEGATIVE, rightText, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface d, int which) {
+                dialog.dismiss();
+                callback.onButtonClicked(false);
+            }
         });
-        dialog.setOnCancelListener(d -> dismissListener.onDismiss(d));
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                dismissListener.onDismiss(d);
+            }
+        });
         dialog.show();
         return dialog;
     }

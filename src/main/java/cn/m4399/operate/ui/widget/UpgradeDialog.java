@@ -1,6 +1,7 @@
 package cn.m4399.operate.ui.widget;
 
 import android.content.Context;
+import android.content.DialogInterface;
 
 import cn.m4399.common.BaseDialog;
 import cn.m4399.operate.info.GameUpgradeInfo;
@@ -16,7 +17,12 @@ public class UpgradeDialog extends BaseDialog {
     public UpgradeDialog(Context context) {
         super(context);
         setButton(BUTTON_POSITIVE, FtnnRes.RStringStr("m4399_ope_upgrade_confirm"),
-                (dialog, which) -> confirmListener.onConfirmClick());
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        confirmListener.onConfirmClick();
+                    }
+                });
     }
 
     public void setUpgradeInfo(GameUpgradeInfo info) {
@@ -36,7 +42,12 @@ public class UpgradeDialog extends BaseDialog {
     public void showNormalUpgrade() {
         setCancelable(true);
         setButton(BUTTON_NEGATIVE, FtnnRes.RStringStr("m4399_ope_cancel"),
-                (dialog, which) -> cancelListener.onCancelClick());
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        cancelListener.onCancelClick();
+                    }
+                });
         show();
     }
 

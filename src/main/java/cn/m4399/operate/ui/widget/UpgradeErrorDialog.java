@@ -1,6 +1,7 @@
 package cn.m4399.operate.ui.widget;
 
 import android.content.Context;
+import android.content.DialogInterface;
 
 import cn.m4399.common.BaseDialog;
 import cn.m4399.recharge.utils.common.FtnnRes;
@@ -15,6 +16,11 @@ public class UpgradeErrorDialog extends BaseDialog {
         setTitle(FtnnRes.RStringStr("m4399_ope_update_result_check_error"));
         messageView.setText(msg + " (" + code + ")");
         setButton(BUTTON_POSITIVE, FtnnRes.RStringStr("m4399_ope_prompt_know_and_close"),
-                (dialog, which) -> dismiss());
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dismiss();
+                    }
+                });
     }
 }
