@@ -9,8 +9,6 @@ import cn.m4399.operate.control.SessionManager;
 import cn.m4399.recharge.RechargeCenter;
 import cn.m4399.recharge.RechargeSettings;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -93,7 +91,7 @@ public class RechargeTest {
         loggedIn();
         SessionManager.getInstance().getUserInfo().setAccessToken("not-the-servers-token");
         assertEquals(answer(false, 81, "sign error"), pay(10, "o-1"));
-        ((HttpServer) System.getProperties().remove("stubs.PlatformServer")).stop(0);
+        server.stop();
         assertEquals(answer(false, -2, "No network connection"), pay(10, "o-2"));
     }
 
