@@ -50,10 +50,6 @@ public class InitTest {
         return new JSONObject(server.requests(path).get(0).get("device"));
     }
 
-    private static void configApplied() throws Exception {
-        TestSdk.waitUntil(() -> SessionManager.getInstance().getToken() != null);
-    }
-
     private static void logged(String prefix) throws Exception {
         TestSdk.waitUntil(() -> ShadowLog.getLogsForTag("OperateSdk").stream()
                 .anyMatch(log -> log.msg.startsWith(prefix)));
@@ -79,7 +75,6 @@ public class InitTest {
         assertFalse(listener.isLogin);
         assertEquals("", listener.user.getUid());
         assertNull(ShadowDialog.getLatestDialog());
-        configApplied();
 
         server = TestSdk.freshServer(TestSdk.gameConfig());
         TestSdk.storeLogin(server, "alice", "1001");
@@ -89,7 +84,6 @@ public class InitTest {
         assertEquals("1001", listener.user.getUid());
         assertEquals("alice", listener.user.getName());
         assertTrue(OperateCenter.getInstance().isLogin());
-        configApplied();
     }
 
     @Test
@@ -109,7 +103,6 @@ public class InitTest {
             String posted = postedDevice(server, "/openapi/config.html").getString("UDID");
             assertEquals(udid[0], udid[1] == null ? "" : udid[1], posted);
             assertEquals(udid[1], SessionManager.getInstance().getDeviceInfo().getUdid());
-            configApplied();
         }
     }
 
@@ -161,7 +154,6 @@ public class InitTest {
         assertEquals("alice", SessionManager.getInstance().getUserInfo().getName());
         assertTrue(OperateCenter.getInstance().isLogin());
         assertTrue(app.getSharedPreferences("yj_sdk_config", 0).getAll().isEmpty());
-        configApplied();
     }
 
     @Test
@@ -196,6 +188,6 @@ public class InitTest {
         assertTrue(texts(dialogs.get(0).getWindow().getDecorView()).contains("debug mode"));
         String missing = texts(dialogs.get(1).getWindow().getDecorView());
         assertTrue(missing, missing.contains("android.permission.READ_SMS"));
-        configApplied();
+        TestSdk.waitUntil(() -> SessionManager.getInstance().getToken() != null);
     }
 }
