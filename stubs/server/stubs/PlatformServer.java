@@ -75,6 +75,7 @@ public class PlatformServer {
     private final Map<String, String[]> complaints = new HashMap<String, String[]>();
     private final Map<String, byte[]> downloads = new HashMap<String, byte[]>();
     private final Map<String, List<Map<String, String>>> requests = new HashMap<String, List<Map<String, String>>>();
+    private final Map<String, JSONObject> replies = new HashMap<String, JSONObject>();
     private JSONObject upgrade;
     private String patchBaseMd5;
     private String checkCode;
@@ -127,7 +128,7 @@ public class PlatformServer {
     }
 
     public synchronized void reset() {
-        for (Map<?, ?> map : Arrays.asList(games, accounts, sessions, oldTokens, complaints, downloads, requests)) {
+        for (Map<?, ?> map : Arrays.asList(games, accounts, sessions, oldTokens, complaints, downloads, requests, replies)) {
             map.clear();
         }
         upgrade = null;
@@ -186,6 +187,11 @@ public class PlatformServer {
         complaints.put(username, new String[]{code, time, data});
     }
 
+    /** Makes the path (e.g. "/openapi/oauth.html") answer this reply, whatever it is sent, until reset. */
+    public synchronized void setReply(String path, JSONObject reply) {
+        replies.put(path, reply);
+    }
+
     /** Params of every request received on the path (e.g. "/openapi/collect.html"), oldest first. */
     public synchronized List<Map<String, String>> requests(String path) {
         return new ArrayList<Map<String, String>>(requests.getOrDefault(path, new ArrayList<Map<String, String>>()));
@@ -204,7 +210,7 @@ public class PlatformServer {
             String path = exchange.getRequestURI().getPath();
             synchronized (this) {
                 requests.computeIfAbsent(path, key -> new ArrayList<Map<String, String>>()).add(params);
-                JSONObject reply = answer(host + path, params, exchange);
+                JSONObject reply = replies.containsKey(path) ? replies.get(path) : answer(host + path, params, exchange);
                 if (reply != null) {
                     send(exchange, 200, "application/json; charset=utf-8",
                             reply.toString().getBytes(StandardCharsets.UTF_8));

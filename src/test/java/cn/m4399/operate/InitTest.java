@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,9 +23,14 @@ import cn.m4399.operate.control.collect.AppStateReporter;
 import cn.m4399.operate.info.GameInfo;
 import cn.m4399.recharge.RechargeSettings;
 
+import com.m4399.gamecenter.service.aidl.ISdkTaskCallback;
+import com.m4399.gamecenter.service.aidl.ITaskBinder;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -36,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubs.GameCenterService;
 import stubs.PlatformServer;
@@ -104,6 +113,46 @@ public class InitTest {
             assertEquals(udid[0], udid[1] == null ? "" : udid[1], posted);
             assertEquals(udid[1], SessionManager.getInstance().getDeviceInfo().getUdid());
         }
+    }
+
+    @Test
+    public void aUdidAnsweredAfterTheTimeoutDoesNotInitAgain() throws Exception {
+        PlatformServer server = TestSdk.freshServer(TestSdk.gameConfig());
+        ISdkTaskCallback[] callback = new ISdkTaskCallback[1];
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(UDID_ACTION).setPackage("com.m4399.gamecenter"),
+                new ComponentName("com.m4399.gamecenter", "ChannelService"), new ITaskBinder.Stub() {
+                    @Override
+                    public void registerCallback(ISdkTaskCallback cb) {
+                        callback[0] = cb;
+                    }
+
+                    @Override
+                    public void unregisterCallback(ISdkTaskCallback cb) {
+                    }
+
+                    @Override
+                    public void requestUdid() {
+                    }
+                });
+        List<Boolean> inits = new ArrayList<Boolean>();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        OperateCenter.getInstance().setConfig(new OperateCenterConfig.Builder(activity)
+                .setGameKey(TestSdk.GAME_KEY).build());
+        OperateCenter.getInstance().init(activity, new TestSdk.InitListener() {
+            @Override
+            public void onInitFinished(boolean isLogin, User userInfo) {
+                inits.add(isLogin);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(Arrays.asList(false), inits);
+        callback[0].onGetUdId("udid-late");
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList(false), inits);
+        assertEquals("", SessionManager.getInstance().getDeviceInfo().getUdid());
+        TestSdk.waitUntil(() -> SessionManager.getInstance().getToken() != null);
+        assertEquals(1, server.requests("/openapi/config.html").size());
     }
 
     @Test

@@ -159,6 +159,24 @@ public class LoginTest {
     }
 
     @Test
+    public void unexpectedLogoutAndValidationRepliesStillAnswer() throws Exception {
+        PlatformServer server = TestSdk.freshServer(TestSdk.gameConfig());
+        TestSdk.storeLogin(server, "alice", "1001");
+        TestSdk.InitListener init = new TestSdk.InitListener();
+        Activity game = TestSdk.init(TestSdk.GAME_KEY, init);
+        server.setReply("/openapi/oauth-out.html", new JSONObject().put("code", "97"));
+        OperateCenter.getInstance().logout();
+        TestSdk.waitUntil(() -> !init.logoutCodes.isEmpty());
+        assertEquals(Arrays.asList(35), init.logoutCodes);
+        server.setReply("/openapi/oauth.html", new JSONObject().put("code", "100"));
+        Heard heard = new Heard();
+        OperateCenter.getInstance().login(game, heard);
+        TestSdk.waitUntil(() -> heard.success != null);
+        assertFalse(heard.success);
+        assertEquals(25, heard.code);
+    }
+
+    @Test
     public void recentAccountsKeepFiveNewestFirstAndRemove() throws Exception {
         TestSdk.freshServer(TestSdk.gameConfig());
         OperateCenter.getInstance().setConfig(new OperateCenterConfig.Builder(RuntimeEnvironment.getApplication())

@@ -1,6 +1,7 @@
 package cn.m4399.operate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -54,6 +55,8 @@ public class RechargeTest {
 
     @Test
     public void rechargeEndsInTheBillingStandInsUnpaidAnswer() throws Exception {
+        server.addGame(TestSdk.GAME_KEY, TestSdk.gameConfig().put("guangzhou_client_key", "gk")
+                .put("guangzhou_client_id", "gi"));
         TestSdk.storeLogin(server, "alice", "1001");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         OperateCenter.getInstance().setConfig(new OperateCenterConfig.Builder(activity)
@@ -68,6 +71,9 @@ public class RechargeTest {
                 settings.getGameUnion(), settings.getServer(), settings.isSupportExcess()));
         assertEquals(answer(false, 1, "unpaid"), pay(10, "order-1"));
         assertEquals("1", server.requests("/openapi/pay.html").get(0).get("jelock"));
+        String suid = SessionManager.getInstance().getUserInfo().getGzUid();
+        assertFalse(suid.isEmpty());
+        assertEquals(suid, server.requests("/openapi/pay.html").get(0).get("suid"));
     }
 
     @Test

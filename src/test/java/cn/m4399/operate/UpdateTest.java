@@ -198,6 +198,10 @@ public class UpdateTest {
         }
         assertEquals(0, check().getResultCode());
         assertEquals(Arrays.asList("notes.txt"), Arrays.asList(dir.list()));
+        new File(dir, "notes.txt").delete();
+        dir.delete();
+        Files.write(dir.toPath(), new byte[1]);
+        assertEquals(0, check().getResultCode());
 
         ShadowEnvironment.setExternalStorageDirectory(new File(temp.getRoot(), "no/sdcard").toPath());
         UpgradeInfo noStorage = check();
@@ -256,13 +260,13 @@ public class UpdateTest {
         find(prompt, FtnnRes.RStringStr("m4399_ope_upgrade_confirm")).performClick();
         String retry = FtnnRes.RStringStr("m4399_ope_retry");
         Dialog progress = null;
-        for (int i = 0; i < 21; i++) {
+        for (int i = 0; i < 20; i++) {
             progress = waitForDialog(DownloadProgressDialog.class, retry, progress);
             find(progress, retry).performClick();
         }
         String tooMany = FtnnRes.RStringStr("m4399_ope_retry_too_many_times");
         TestSdk.waitUntil(() -> tooMany.equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(22, server.requests("/download/upgrade-2.apk").size());
+        assertEquals(21, server.requests("/download/upgrade-2.apk").size());
         assertFalse(ShadowDialog.getLatestDialog().isShowing() || prompt.isShowing());
         assertFalse(meta.exists());
     }

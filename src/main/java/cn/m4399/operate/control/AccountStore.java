@@ -89,8 +89,8 @@ public class AccountStore {
     public String[] getAccounts() {
         String names = this.prefs.getProperty("accounts", null);
         String[] accounts = null;
-        // With nothing stored, callers get null rather than an empty array.
-        if (names != null) {
+        // With no name stored, callers get null rather than an empty array.
+        if (names != null && names.length() != 0) {
             accounts = names.split(",");
         }
         return accounts;

@@ -237,7 +237,7 @@ public class ComplaintChecker {
                                 .getSharedPreferences("setting",
                                         Context.MODE_PRIVATE);
 
-                        String timeStampJson = sharedPreferences.getString(timeStampKey, "");
+                        String timeStampJson = sharedPreferences.getString(timeStampKey, "{}");
                         String username = SessionManager.getInstance().getUserInfo().getName();
                         JSONObject jsonObject = new JSONObject(timeStampJson);
 

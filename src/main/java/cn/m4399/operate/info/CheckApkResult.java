@@ -67,7 +67,11 @@ public class CheckApkResult {
 
     private void clearStaleFiles(String upgradeCache) {
         File path = new File(upgradeCache);
-        for (File file : path.listFiles()) {
+        File[] files = path.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
             if (file.isFile()) {
                 String filePath = file.getPath();
                 // Matching is by suffix on the whole path, so any file ending in "meta" is

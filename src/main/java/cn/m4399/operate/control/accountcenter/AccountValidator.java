@@ -178,7 +178,8 @@ public class AccountValidator {
         } else if (99 == code || 98 == code) {
             notifyFailure(code, response.optString("result"), response.optString("backup"));
         } else {
-            SdkLog.v("Impossible to arive here!");
+            SdkLog.v("Unexpected validation reply: " + response);
+            handleError(code);
         }
     }
 
@@ -203,6 +204,8 @@ public class AccountValidator {
                     && !StringUtils.isEmpty(userInfo.getCode())) {
                 // Failed to validate, but user info is ok, so login silently.
                 notifySuccess(userInfo);
+            } else {
+                callback.invalidated(statusCode, null, null);
             }
         } else {
             AccountCenter.updateLoginState(false);

@@ -51,6 +51,8 @@ public class LogoutHelper {
                     } else if ("95".equals(code)) {
                         // Already offline.
                         notifyLogoutResult(2);
+                    } else {
+                        notifyLogoutResult(35);
                     }
 
                 } else {

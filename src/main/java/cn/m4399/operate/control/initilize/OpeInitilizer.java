@@ -73,7 +73,10 @@ public class OpeInitilizer {
         @Override
         public boolean handleMessage(Message msg) {
             // Success, failure and timeout all end the same way: set the udid, mark the read
-            // finished, unbind and continue with getGameChannel().
+            // finished, unbind and continue with getGameChannel(). Only the first outcome counts.
+            if (mReadUdidFinished) {
+                return false;
+            }
             if (msg.what == SETUP_SERVICE_SUCCESS) {
                 String channelId = (String) msg.obj;
                 // An empty id falls back to UDID. An id starting with "1000" leaves the current

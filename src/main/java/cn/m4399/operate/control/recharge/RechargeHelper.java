@@ -247,7 +247,7 @@ public class RechargeHelper {
 
         // 需要子账号uid时附带该参数
         if (this.session.getGameInfo().isGzClientConfigured()) {
-            params.put("sudi", this.session.getUserInfo().getGzUid());
+            params.put("suid", this.session.getUserInfo().getGzUid());
         }
 
         params.put("rtnType", "info");

@@ -14,7 +14,7 @@ public class RetryCounter {
 	}
 
 	public boolean canRetry() {
-		if (retryCount <= maxRetries) {
+		if (retryCount < maxRetries) {
 			return true;
 		}
 		return false;
