@@ -209,7 +209,7 @@ public class UpdateManager {
 				progressDialog.completeProgress();
 				progressDialog.setCancelEnabled(false);
 			}
-			downloader.applyPatch2(mHandler, checker.getApkPath());
+			downloader.applyPatch(mHandler, checker.getApkPath());
 		}
 
 		@Override

@@ -13,7 +13,7 @@ public class FullDownloader extends UpgradeDownloader {
 	}
 
 	@Override
-	public void applyPatch2(Handler handler, String sourceApk) {
+	public void applyPatch(Handler handler, String sourceApk) {
 		handler.sendEmptyMessage(MSG_DONE);
 	}
 }

@@ -15,7 +15,7 @@ public class PatchDownloader extends UpgradeDownloader {
 	}
 
 	@Override
-	public void applyPatch2(final Handler handler, final String sourceApk) {
+	public void applyPatch(final Handler handler, final String sourceApk) {
 		if (localSrcAvailable) {
 			handler.sendEmptyMessage(MSG_DONE);
 			return;

@@ -135,7 +135,7 @@ public abstract class UpgradeDownloader {
 		listener = null;
 	}
 
-	public abstract void applyPatch2(Handler handler, String sourceApk);
+	public abstract void applyPatch(Handler handler, String sourceApk);
 
 	public void install() {
 		installApk(patchPath.replace(".patch", ""));
