@@ -151,7 +151,7 @@ public class InitTest {
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList(false), inits);
         assertEquals("", SessionManager.getInstance().getDeviceInfo().getUdid());
-        TestSdk.waitUntil(() -> SessionManager.getInstance().getToken() != null);
+        TestSdk.waitUntil(() -> SessionManager.getInstance().getGameBoxUrl() != null);
         assertEquals(1, server.requests("/openapi/config.html").size());
     }
 
@@ -186,7 +186,7 @@ public class InitTest {
                 + game.getSwitchGameStrategy() + "|" + game.getSwitchGamePromote() + "|" + game.isBindEnabled()
                 + "|" + game.isAutoupdateEnabled() + "|" + game.isAssistantEnabled() + "|"
                 + game.isGzClientConfigured());
-        assertEquals("https://m.sdkapi.example/gamebox.html", SessionManager.getInstance().getToken());
+        assertEquals("https://m.sdkapi.example/gamebox.html", SessionManager.getInstance().getGameBoxUrl());
         assertEquals("Demo Game", RechargeSettings.current().getGameName());
         assertEquals("501", RechargeSettings.current().getGameUnion());
     }
@@ -216,7 +216,7 @@ public class InitTest {
         assertEquals("", listener.user.getUid());
         logged("Failed to pre-init sdk config");
         assertNull(RechargeSettings.current().getGameName());
-        assertNull(SessionManager.getInstance().getToken());
+        assertNull(SessionManager.getInstance().getGameBoxUrl());
         assertFalse(OperateCenter.getInstance().isLogin());
     }
 
@@ -237,6 +237,6 @@ public class InitTest {
         assertTrue(texts(dialogs.get(0).getWindow().getDecorView()).contains("debug mode"));
         String missing = texts(dialogs.get(1).getWindow().getDecorView());
         assertTrue(missing, missing.contains("android.permission.READ_SMS"));
-        TestSdk.waitUntil(() -> SessionManager.getInstance().getToken() != null);
+        TestSdk.waitUntil(() -> SessionManager.getInstance().getGameBoxUrl() != null);
     }
 }

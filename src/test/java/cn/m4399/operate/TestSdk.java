@@ -91,7 +91,7 @@ public final class TestSdk {
             @Override
             public Boolean call() {
                 return heard.isLogin != null
-                        && (!GAME_KEY.equals(gameKey) || SessionManager.getInstance().getToken() != null);
+                        && (!GAME_KEY.equals(gameKey) || SessionManager.getInstance().getGameBoxUrl() != null);
             }
         });
         return activity;

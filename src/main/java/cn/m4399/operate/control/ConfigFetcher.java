@@ -75,6 +75,6 @@ public class ConfigFetcher {
         game.setAssistantEnabled(config.optBoolean("assistant_enabled"));
         game.setGzClientKey(config.optString("guangzhou_client_key"));
         game.setGzClientId(config.optString("guangzhou_client_id"));
-        SessionManager.getInstance().setToken(config.optString("gamebox_url"));
+        SessionManager.getInstance().setGameBoxUrl(config.optString("gamebox_url"));
     }
 }

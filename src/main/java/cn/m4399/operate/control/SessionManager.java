@@ -37,7 +37,7 @@ public class SessionManager {
     private PropertyUtils deviceProps;
     private TempUserInfo tempUser;
 
-    private String token;
+    private String gameBoxUrl;
     private StringBuilder builder;
     private boolean debugEnabled;
 
@@ -325,12 +325,12 @@ public class SessionManager {
         return "2.7.0.3";
     }
 
-    public String getToken() {
-        return token;
+    public String getGameBoxUrl() {
+        return gameBoxUrl;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setGameBoxUrl(String gameBoxUrl) {
+        this.gameBoxUrl = gameBoxUrl;
     }
 
     public boolean isRefreshing() {

@@ -168,7 +168,7 @@ public class AccountCenter {
                                         CustomWebActivity.class
                                 );
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                intent.putExtra("custom.web.url", SessionManager.getInstance().getToken());
+                                intent.putExtra("custom.web.url", SessionManager.getInstance().getGameBoxUrl());
                                 appContext.startActivity(intent);
                             }
                         }
