@@ -231,7 +231,7 @@ public class SessionManager {
                         + deviceInfo.getHeight() + "\",")
                 .append("\"DEVICE_MODEL\":\"" + deviceInfo.getModel() + "\",")
                 .append("\"DEVICE_MODEL_VERSION\":\"" + deviceInfo.getModelVersion() + "\",")
-                .append("\"SYSTEM_VERSION\":\"" + deviceInfo.getNetworkType() + "\",")
+                .append("\"SYSTEM_VERSION\":\"" + deviceInfo.getOsVersion() + "\",")
                 .append("\"PLATFORM_TYPE\":\"" + DeviceInfo.getPlatform() + "\",")
                 .append("\"SDK_VERSION\":\"" + getSdkVersion() + "\",")
                 .append("\"GAME_KEY\":\"" + gameInfo.getGameKey() + "\",")
@@ -252,10 +252,9 @@ public class SessionManager {
         builder.append("\"UDID\":\"" + udid + "\",")
                 .append("\"DEBUG\":\"" + String.valueOf(debugEnabled) + "\"");
 
-        // The current network type is stored through setOsVersion and read back with getOsVersion
-        // for NETWORK_TYPE. The value is refreshed on every build.
+        // The current network type is refreshed on every build.
         refreshNetworkType();
-        builder.append(",\"NETWORK_TYPE\":\"" + deviceInfo.getOsVersion() + "\"}");
+        builder.append(",\"NETWORK_TYPE\":\"" + deviceInfo.getNetworkType() + "\"}");
 
         return builder.toString();
     }
@@ -284,7 +283,7 @@ public class SessionManager {
 
     private void refreshNetworkType() {
         String netType = SystemUtils.getActiveNetworkType(context);
-        deviceInfo.setOsVersion(netType);
+        deviceInfo.setNetworkType(netType);
     }
 
     /**

@@ -16,14 +16,14 @@ import org.json.JSONObject;
  */
 public class DeviceInfo {
 
-    private String osVersion;
+    private String networkType;
     private String deviceId;
     private int width;
     private int height;
     private String model;
     private String modelVersion;
-    private String networkType;
-    private String macAddress;
+    private String osVersion;
+    private String apiLevel;
     private String imsi;
     private String phone;
     private String udid;
@@ -32,16 +32,16 @@ public class DeviceInfo {
      * The imei is stored as the device id. The model version starts as "" so it stays empty when
      * no model file is read.
      */
-    public DeviceInfo(String osVersion, String imei, int width, int height, String model,
-            String netType, String mac, String imsi, String phone) {
-        setOsVersion(osVersion);
+    public DeviceInfo(String networkType, String imei, int width, int height, String model,
+            String osVersion, String apiLevel, String imsi, String phone) {
+        setNetworkType(networkType);
         setDeviceId(imei);
         setWidth(width);
         setHeight(height);
         setModel(model);
         this.modelVersion = "";
-        setNetworkType(netType);
-        setMacAddress(mac);
+        setOsVersion(osVersion);
+        setApiLevel(apiLevel);
         this.imsi = imsi;
         this.phone = phone;
 
@@ -52,12 +52,12 @@ public class DeviceInfo {
         this.udid = SessionManager.getInstance().get("udid", null);
     }
 
-    public String getOsVersion() {
-        return osVersion;
+    public String getNetworkType() {
+        return networkType;
     }
 
-    public void setOsVersion(String osVersion) {
-        this.osVersion = osVersion;
+    public void setNetworkType(String networkType) {
+        this.networkType = networkType;
     }
 
     public String getId() {
@@ -96,20 +96,20 @@ public class DeviceInfo {
         return modelVersion;
     }
 
-    public String getNetworkType() {
-        return networkType;
+    public String getOsVersion() {
+        return osVersion;
     }
 
-    public void setNetworkType(String networkType) {
-        this.networkType = networkType;
+    public void setOsVersion(String osVersion) {
+        this.osVersion = osVersion;
     }
 
-    public String getMacAddress() {
-        return macAddress;
+    public String getApiLevel() {
+        return apiLevel;
     }
 
-    public void setMacAddress(String macAddress) {
-        this.macAddress = macAddress;
+    public void setApiLevel(String apiLevel) {
+        this.apiLevel = apiLevel;
     }
 
     public String getImsi() {
@@ -152,15 +152,15 @@ public class DeviceInfo {
         // The file is read one character at a time. Any failure is only logged, and construction
         // still completes.
         StringBuilder modelContent = new StringBuilder(1024);
-        FileReader fis = null;
-        BufferedReader basf = null;
+        FileReader fileReader = null;
+        BufferedReader reader = null;
         try {
 
-            fis = new FileReader("/mnt/sdcard/model.json");
-            basf = new BufferedReader(fis, 1024);
+            fileReader = new FileReader("/mnt/sdcard/model.json");
+            reader = new BufferedReader(fileReader, 1024);
 
             int c;
-            while ((c = basf.read()) != -1) {
+            while ((c = reader.read()) != -1) {
                 // isSpaceChar drops spaces inside string values too, so "Mi 4" is read as "Mi4".
                 // Tabs and line breaks are kept, which the JSON parser accepts.
                 if (!Character.isSpaceChar(c)) {
@@ -183,14 +183,14 @@ public class DeviceInfo {
             // Closing the BufferedReader also closes the FileReader. The second close below then
             // has no effect.
             try {
-                if (basf != null)
-                    basf.close();
+                if (reader != null)
+                    reader.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
             try {
-                if (fis != null)
-                    fis.close();
+                if (fileReader != null)
+                    fileReader.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -201,12 +201,12 @@ public class DeviceInfo {
     @Override
     public String toString() {
         final StringBuilder builder = new StringBuilder("DeviceInfo: [");
-        builder.append(getPlatform()).append(", ").append(getOsVersion()).append(", ")
+        builder.append(getPlatform()).append(", ").append(getNetworkType()).append(", ")
                 .append(getId()).append(", ").append(getWidth()).append(", ").append(getHeight())
                 .append(", ").append(getModel()).append(", ").append(getModelVersion())
-                .append(", ").append(getNetworkType()).append(", ").append(getImsi()).append(", ")
+                .append(", ").append(getOsVersion()).append(", ").append(getImsi()).append(", ")
                 .append(getPhone()).append(", ").append(getUdid()).append(", ")
-                .append(getMacAddress()).append("]");
+                .append(getApiLevel()).append("]");
         return builder.toString();
     }
 
