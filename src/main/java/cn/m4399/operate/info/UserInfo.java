@@ -29,29 +29,29 @@ public class UserInfo {
      * 设置用户信息
      * 
      * @param state 用户状态
-     * @param sname 用户显示名
+     * @param name 用户显示名
      * @param nickname 用户昵称
-     * @param suid 用户id
+     * @param uid 用户id
      * @param bindedphone 绑定手机号
      * @param server 服务器标识
      */
-    public UserInfo(String state, String code, String sname, String nickname, String suid,
-            String guid, String bindedphone, String server, String avatar, String access_token,
+    public UserInfo(String state, String code, String name, String nickname, String uid,
+            String gzUid, String bindedphone, String server, String avatar, String accessToken,
             String accountType) {
         // This goes through the setters, so the server and access token are written to the session
         // and the account type is normalized. The Guangzhou uid is assigned directly and not
         // stored.
         setState(state);
         setCode(code);
-        setName(sname);
+        setName(name);
         setNick(nickname);
-        setUid(suid);
+        setUid(uid);
         setBindedPhone(bindedphone);
         setServer(server);
         setAvatar(avatar);
-        setAccessToken(access_token);
+        setAccessToken(accessToken);
         setAccountType(accountType);
-        this.gzUid = guid;
+        this.gzUid = gzUid;
     }
 
     /**
