@@ -93,7 +93,7 @@ public class SessionManager {
         // name.
         if (TextUtils.isEmpty(cachedSuid) || "-1".equals(cachedSuid)) {
             // Init temp user, to get the cached suid.
-            OnGetTempUserCallBack mGetTempUserCallBack = new OnGetTempUserCallBack() {
+            OnGetTempUserCallBack callback = new OnGetTempUserCallBack() {
                 @Override
                 public void onSucceed(TempUser user) {
                     if (user == null) {
@@ -115,9 +115,9 @@ public class SessionManager {
                 }
 
                 @Override
-                public void onFailed(int arg0, String arg1) {
+                public void onFailed(int code, String message) {
                     SessionManager.this.tempUser.setSuid("-1");
-                    SdkLog.v("OnGetTempUserCallBack, onFailed: [" + arg0 + ", " + arg1 + "]");
+                    SdkLog.v("OnGetTempUserCallBack, onFailed: [" + code + ", " + message + "]");
                 }
 
                 @Override
@@ -129,7 +129,7 @@ public class SessionManager {
             TempUserManager.init(OperateCenter.getInstance().getConfig()
                     .getGameKey());
             TempUserManager.openLog(false);
-            TempUserManager.getTempUser(context, 30000L, mGetTempUserCallBack);
+            TempUserManager.getTempUser(context, 30000L, callback);
         }
     }
 
@@ -140,36 +140,35 @@ public class SessionManager {
         String imsi = SystemUtils.getImsi(context);
         String phone = SystemUtils.getTelNum(context);
 
-        DeviceInfo di = new DeviceInfo(netType, id, dm.widthPixels, dm.heightPixels,
+        deviceInfo = new DeviceInfo(netType, id, dm.widthPixels, dm.heightPixels,
                 Build.MODEL, Build.VERSION.RELEASE, String.valueOf(Build.VERSION.SDK_INT), imsi,
                 phone);
-        deviceInfo = di;
         SdkLog.d("DeviceInfo inited: " + deviceInfo);
     }
 
     private void initGameInfo() {
         String gameKey = OperateCenter.getInstance().getConfig().getGameKey();
-        PackageInfo pkgCtx = SystemUtils.getPkgInfo(context);
+        PackageInfo pkgInfo = SystemUtils.getPkgInfo(context);
 
-        gameInfo = new GameInfo(get("game_name", ""), pkgCtx.packageName,
-                pkgCtx.versionName, pkgCtx.versionCode, gameKey);
+        gameInfo = new GameInfo(get("game_name", ""), pkgInfo.packageName,
+                pkgInfo.versionName, pkgInfo.versionCode, gameKey);
         SdkLog.d("GameInfo inited: " + gameInfo);
     }
 
     private void initUserInfo() {
         String uid = get("UID", null);
-        String actkey = get("state", null);
-        String phoneNumber = get("code", null);
+        String state = get("state", null);
+        String code = get("code", null);
 
         // compat old version
-        if (uid == null || actkey == null) {
-            PropertyUtils taPreferences = new PropertyUtils(context, "device", "device");
-            uid = taPreferences.getProperty("UID", "");
-            actkey = taPreferences.getProperty("state", "");
-            phoneNumber = taPreferences.getProperty("code", "");
+        if (uid == null || state == null) {
+            PropertyUtils oldProps = new PropertyUtils(context, "device", "device");
+            uid = oldProps.getProperty("UID", "");
+            state = oldProps.getProperty("state", "");
+            code = oldProps.getProperty("code", "");
         }
 
-        UserInfo user = new UserInfo(actkey, phoneNumber,
+        UserInfo user = new UserInfo(state, code,
                 get("USER_NAME", ""), get("NICK", ""),
                 uid, get("suid", "-1"),
                 get("bindedphone", ""),
@@ -250,7 +249,7 @@ public class SessionManager {
             udid = "";
         }
         builder.append("\"UDID\":\"" + udid + "\",")
-                .append("\"DEBUG\":\"" + String.valueOf(debugEnabled) + "\"");
+                .append("\"DEBUG\":\"" + debugEnabled + "\"");
 
         // The current network type is refreshed on every build.
         refreshNetworkType();
@@ -262,15 +261,11 @@ public class SessionManager {
     public String getDeviceJson() {
         // replace() inserts UID before every "}". It relies on the built text having only its
         // final closing brace, so a value containing "}" would also get a UID inserted.
-        String json = buildDeviceJson().replace("}", ",\"UID\":\"" + userInfo.getUid() + "\"}");
-
-        return json;
+        return buildDeviceJson().replace("}", ",\"UID\":\"" + userInfo.getUid() + "\"}");
     }
 
     public String getDeviceJsonWithUid(String uid) {
-        String json = buildDeviceJson().replace("}", ",\"UID\":\"" + uid + "\"}");
-
-        return json;
+        return buildDeviceJson().replace("}", ",\"UID\":\"" + uid + "\"}");
     }
 
     @Override
