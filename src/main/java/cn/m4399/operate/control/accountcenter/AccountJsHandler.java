@@ -11,7 +11,7 @@ import org.json.JSONObject;
  */
 public class AccountJsHandler {
 
-    private ErrorListener Listener;
+    private ErrorListener listener;
 
     /**
      * 修改密码时接收网页通过js传回的数据
@@ -32,12 +32,10 @@ public class AccountJsHandler {
             try {
                 if (null != jobj) {
                     if (jobj.has("error") && jobj.has("error_description")) {
-                        String error_description = jobj
+                        String errorDescription = jobj
                                 .getString("error_description");
-                        Listener.onErrorDescription(error_description);
-
-                        String errormsg = jobj.getString("error_description");
-                        Listener.onAccountError(errormsg);
+                        listener.onErrorDescription(errorDescription);
+                        listener.onAccountError(errorDescription);
                     }
                 }
             } catch (JSONException e) {
@@ -52,7 +50,7 @@ public class AccountJsHandler {
      * @param listener 错误回调
      */
     public void setListener(ErrorListener listener) {
-        this.Listener = listener;
+        this.listener = listener;
     }
 
 
@@ -60,9 +58,9 @@ public class AccountJsHandler {
      * 回调的接口类
      */
     public interface ErrorListener {
-        public void onAccountError(String errormsg);
+        public void onAccountError(String errorMsg);
         //处理修改密码错误处理
-        public void onErrorDescription(String error_description);
+        public void onErrorDescription(String errorDescription);
     }
 
 

@@ -25,7 +25,7 @@ public class AccountValidator {
         void validated(User user);
 
         // Validating failed
-        void invalidated(int resultCode, String errorMsg, String server);
+        void invalidated(int resultCode, String loginUrl, String backupUrl);
     }
 
     private boolean silent;
@@ -39,7 +39,7 @@ public class AccountValidator {
         }
 
         @Override
-        public void invalidated(int resultCode, String errorMsg, String server) {
+        public void invalidated(int resultCode, String loginUrl, String backupUrl) {
         }
     };
 
@@ -56,7 +56,7 @@ public class AccountValidator {
                 || StringUtils.isEmpty(userInfo.getState())) {
             // Need to login
             if (isSilent) {
-                // Haven't logged in ever, can't aotu login.
+                // Haven't logged in ever, can't auto login.
                 this.callback.invalidated(-1, null, "");
             } else {
                 showProgress = true;
@@ -190,11 +190,11 @@ public class AccountValidator {
                 userInfo.getName(), userInfo.getNick(), userInfo.getState()));
     }
 
-    private void notifyFailure(int code, String msg, String backup) {
+    private void notifyFailure(int code, String loginUrl, String backupUrl) {
         SdkLog.d("Validate user info failed...");
         AccountCenter.updateLoginState(false);
         AccountCenter.logout();
-        callback.invalidated(code, msg, backup);
+        callback.invalidated(code, loginUrl, backupUrl);
     }
 
     private void handleError(int statusCode) {

@@ -38,14 +38,14 @@ public class LoginManager {
     /**
      * 用于进行登陆的操作
      *
-     * @param con 传入的上下文对象
+     * @param context 传入的上下文对象
      */
-    public void login(final Context con, OperateCenter.OnLoginFinishedListener listener) {
+    public void login(final Context context, OperateCenter.OnLoginFinishedListener listener) {
         if (listener != null) {
             loginListener = listener;
         }
         boolean autoValidate = false;
-        this.mLoginValidator.validate(con, autoValidate,
+        this.mLoginValidator.validate(context, autoValidate,
 
                 new AccountValidator.ValidateCallback() {
 
@@ -62,9 +62,8 @@ public class LoginManager {
                                             String backupUrl) {
                         if (loginUrl != null) {
                             if (loginUrl.contains("authorize.do")) {
-                                openLoginPage(con, loginUrl, backupUrl);
-                            } else if (String.valueOf(loginUrl).contains(
-                                    "false")) {
+                                openLoginPage(context, loginUrl, backupUrl);
+                            } else if (loginUrl.contains("false")) {
                                 loginListener.onLoginFinished(false, 19, null);
                             } else {
                                 loginListener.onLoginFinished(false, 25, new User());
@@ -80,35 +79,35 @@ public class LoginManager {
     /**
      * 打开游戏的登陆界面 备注：登陆界面分为登陆广告页和登陆普通页
      *
-     * @param con       上下文对象
+     * @param context   上下文对象
      * @param loginUrl  登录页地址
      * @param backupUrl 备用登录页地址
      */
-    private void openLoginPage(final Context con, final String loginUrl,
+    private void openLoginPage(final Context context, final String loginUrl,
                                final String backupUrl) {
         SdkLog.v("loginUrl=%s\n, backup=%s", loginUrl, backupUrl);
 
         final FtnnProgressDialog pd = FtnnProgressDialog.show(
-                con, FtnnRes.RStringStr("m4399_ope_loading_page"));
+                context, FtnnRes.RStringStr("m4399_ope_loading_page"));
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.head(loginUrl, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 SdkLog.v("oauth2Login: " + loginUrl);
-                Intent intent = new Intent(con, LoginActivity.class);
+                Intent intent = new Intent(context, LoginActivity.class);
                 intent.putExtra("login_url", loginUrl);
                 intent.putExtra("backup_url", backupUrl);
-                con.startActivity(intent);
+                context.startActivity(intent);
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 SdkLog.v("oauth2Login: " + loginUrl);
-                Intent intent = new Intent(con, LoginActivity.class);
+                Intent intent = new Intent(context, LoginActivity.class);
                 intent.putExtra("login_url", backupUrl);
                 intent.putExtra("backup_url", backupUrl);
-                con.startActivity(intent);
+                context.startActivity(intent);
             }
 
             @Override

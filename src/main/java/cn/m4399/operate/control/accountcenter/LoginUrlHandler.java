@@ -56,9 +56,9 @@ public class LoginUrlHandler {
                 } else {
                     if (jobj.has("error") && jobj.has("error_description")) {
                         try {
-                            String error_description = jobj
+                            String errorDescription = jobj
                                     .getString("error_description");
-                            mListener.onLoginError(error_description);
+                            mListener.onLoginError(errorDescription);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -93,10 +93,10 @@ public class LoginUrlHandler {
         /**
          * 错误抛出
          *
-         * @param desp
+         * @param description
          *            错误
          */
-        public void onLoginError(String desp);
+        public void onLoginError(String description);
     }
 
 }

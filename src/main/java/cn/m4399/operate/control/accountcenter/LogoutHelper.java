@@ -14,15 +14,15 @@ import org.json.JSONObject;
 public class LogoutHelper {
 
     public static void logout(final boolean fromUser, final boolean silent) {
-        final SessionManager sessionmager = SessionManager.getInstance();
-        final String state = sessionmager.getUserInfo().getState();
+        final SessionManager sessionManager = SessionManager.getInstance();
+        final String state = sessionManager.getUserInfo().getState();
 
         if (handleNotLoggedIn(fromUser))
             return;
 
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
-        params.put("device", sessionmager.getDeviceJson());
+        params.put("device", sessionManager.getDeviceJson());
         params.put("state", state);
 
         SdkLog.v("logout");
@@ -90,12 +90,12 @@ public class LogoutHelper {
     }
 
     private static boolean handleNotLoggedIn(boolean fromUser) {
-        SessionManager sessionmager = SessionManager.getInstance();
-        if (StringUtils.isEmpty(sessionmager.getUserInfo().getState())) {
+        SessionManager sessionManager = SessionManager.getInstance();
+        if (StringUtils.isEmpty(sessionManager.getUserInfo().getState())) {
 
             // Not log in.
             SdkLog.v("logout, not logging: "
-                    + sessionmager.getUserInfo());
+                    + sessionManager.getUserInfo());
             CallbackHolder.getInstance().getAccountListener()
                     .onUserAccountLogout(fromUser, 2);
             return true;

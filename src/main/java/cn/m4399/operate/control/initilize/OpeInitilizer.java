@@ -214,7 +214,7 @@ public class OpeInitilizer {
             }
 
             @Override
-            public void invalidated(int code, String message, String token) {
+            public void invalidated(int code, String loginUrl, String backupUrl) {
                 mAccountInitd = true;
                 // An invalid login is reported with an empty User, never null.
                 mOnInitFinishedListener.onLoginStateInited(false, new User());

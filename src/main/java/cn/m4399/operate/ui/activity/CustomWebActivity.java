@@ -23,17 +23,17 @@ public class CustomWebActivity extends Activity {
         AccountJsHandler handler = new AccountJsHandler();
         handler.setListener(new AccountJsHandler.ErrorListener() {
             @Override
-            public void onAccountError(final String errormsg) {
+            public void onAccountError(final String errorMsg) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(CustomWebActivity.this, errormsg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(CustomWebActivity.this, errorMsg, Toast.LENGTH_LONG).show();
                     }
                 });
             }
 
             @Override
-            public void onErrorDescription(String error_description) {
+            public void onErrorDescription(String errorDescription) {
                 // the same text comes again through onAccountError, which shows it
             }
         });

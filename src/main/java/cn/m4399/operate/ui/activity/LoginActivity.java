@@ -27,11 +27,11 @@ public class LoginActivity extends Activity {
         LoginUrlHandler handler = new LoginJsHandler();
         handler.setListener(new LoginUrlHandler.LoginErrorListener() {
             @Override
-            public void onLoginError(final String desp) {
+            public void onLoginError(final String description) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(LoginActivity.this, desp, Toast.LENGTH_LONG).show();
+                        Toast.makeText(LoginActivity.this, description, Toast.LENGTH_LONG).show();
                     }
                 });
             }
