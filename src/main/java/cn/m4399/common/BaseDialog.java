@@ -35,7 +35,8 @@ public class BaseDialog extends Dialog {
         LinearLayout buttons = new LinearLayout(context);
         positiveButton = new Button(context);
         negativeButton = new Button(context);
-        LinearLayout.LayoutParams weight = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams weight = new LinearLayout.LayoutParams(0,
+                LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         buttons.addView(positiveButton, weight);
         buttons.addView(negativeButton, weight);
         positiveButton.setVisibility(View.GONE);

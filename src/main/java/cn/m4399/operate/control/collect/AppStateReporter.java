@@ -94,7 +94,7 @@ public class AppStateReporter implements Runnable {
 
         switch (importance) {
             case RunningAppProcessInfo.IMPORTANCE_FOREGROUND:
-            case 130: // perceptible
+            case RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE:
             case RunningAppProcessInfo.IMPORTANCE_VISIBLE: {
                 return ACTION_APP_DID_BECOME_ACTIVE;
             }
@@ -192,7 +192,7 @@ public class AppStateReporter implements Runnable {
             if (rp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String response = EntityUtils.toString(rp.getEntity());
 
-                SdkLog.v("" + lastState + "====>" + currentAppState + ": "
+                SdkLog.v(lastState + "====>" + currentAppState + ": "
                         + response + " at " + System.currentTimeMillis());
             }
 

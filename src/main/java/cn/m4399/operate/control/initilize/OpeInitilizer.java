@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
 import android.util.Pair;
+import android.view.ViewGroup.LayoutParams;
 
 import cn.m4399.common.BaseDialog;
 import cn.m4399.operate.OperateCenter;
@@ -248,7 +249,8 @@ public class OpeInitilizer {
         dialog.setTitle(
                 FtnnRes.RStringStr("m4399_ope_prompt_sdk_version") + "2.7.0.3")
                 .setMessage(FtnnRes.RStringStr("m4399_ope_prompt_debug_mode"))
-                .setSize(new Pair<Integer, Integer>(-1, -2))
+                .setSize(new Pair<Integer, Integer>(LayoutParams.MATCH_PARENT,
+                        LayoutParams.WRAP_CONTENT))
                 .setPositiveButton(FtnnRes.RStringStr("m4399_ope_prompt_know_and_close"),
                         new DialogInterface.OnClickListener() {
 
@@ -301,7 +303,8 @@ public class OpeInitilizer {
                 dialog.setTitle(
                         FtnnRes.RStringStr("m4399_ope_prompt_sdk_version") + "2.7.0.3")
                         .setMessage(msg)
-                        .setSize(new Pair<Integer, Integer>(-1, -2))
+                        .setSize(new Pair<Integer, Integer>(LayoutParams.MATCH_PARENT,
+                                LayoutParams.WRAP_CONTENT))
                         .setPositiveButton(FtnnRes.RStringStr("m4399_ope_prompt_know_and_close"),
                                 new DialogInterface.OnClickListener() {
                                     @Override

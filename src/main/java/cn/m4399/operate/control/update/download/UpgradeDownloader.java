@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 
 public abstract class UpgradeDownloader {
 	public static int MSG_DONE = 0;
@@ -48,7 +49,6 @@ public abstract class UpgradeDownloader {
 
 	public UpgradeDownloader(Context context, String storageDir, String apkPath, String url, String md5,
 			boolean localSrcAvailable) {
-		super();
 		this.mContext = context;
 		this.patchPath = apkPath;
 		this.url = url;
@@ -115,9 +115,9 @@ public abstract class UpgradeDownloader {
 			public void onSuccess(int statusCode, Header[] headers, File file) {
 				SdkLog.d("doDownload, download patch(apk) onSuccess " + statusCode);
 				if (UpgradeDownloader.this.listener != null) {
-					if (statusCode == 200
-							|| statusCode == 416
-							|| statusCode == 206) {
+					if (statusCode == HttpStatus.SC_OK
+							|| statusCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE
+							|| statusCode == HttpStatus.SC_PARTIAL_CONTENT) {
 						UpgradeDownloader.this.listener.onDownloadSuccess();
 					} else {
 						SdkLog.v("doDownload, abnormal circumstance in download progress : {" + statusCode
@@ -162,7 +162,7 @@ public abstract class UpgradeDownloader {
 
 	private void makeReadable(String file) {
 		File destFile = new File(file);
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			destFile.setReadable(true, false);
 			destFile.setExecutable(true, false);
 		} else {
