@@ -60,7 +60,6 @@ public class AccountStore {
             return false;
         }
 
-        boolean find = false;
         int index = -1;
         String built = "";
         for (int i = 0; i < accounts.length; i++) {
@@ -77,9 +76,8 @@ public class AccountStore {
 
         // The list is rewritten even when the name was not present.
         saveAccounts(built);
-        find = (index != -1);
 
-        return find;
+        return index != -1;
     }
 
     private void saveAccounts(String names) {

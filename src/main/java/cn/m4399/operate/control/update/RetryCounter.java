@@ -5,7 +5,6 @@ public class RetryCounter {
 	private int retryCount;
 
 	public RetryCounter(int maxRetries) {
-		super();
 		this.maxRetries = maxRetries;
 	}
 

@@ -52,7 +52,7 @@ public class UpdateChecker {
 		new CheckThread().start();
 	}
 
-	private class CheckThread extends Thread implements Runnable {
+	private class CheckThread extends Thread {
 
 		@Override
 		public void run() {
