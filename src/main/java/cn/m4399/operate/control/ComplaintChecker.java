@@ -43,13 +43,12 @@ public class ComplaintChecker {
     }
 
     private ComplaintChecker(Context context) {
-        super();
         this.mContext = context;
     }
 
-    public void addListener(StateListener listner) {
-        if (listner != null)
-            listeners.add(listner);
+    public void addListener(StateListener listener) {
+        if (listener != null)
+            listeners.add(listener);
     }
 
     /**
@@ -64,8 +63,8 @@ public class ComplaintChecker {
     private void reset() {
         complaintData = null;
         // inform new state
-        for (StateListener listner : listeners) {
-            listner.onStateChanged(3);
+        for (StateListener listener : listeners) {
+            listener.onStateChanged(3);
         }
         SessionManager.getInstance().setRefreshing(false);
     }
@@ -81,11 +80,11 @@ public class ComplaintChecker {
 
     private String buildComplaintUrl() {
         String gameKey = SessionManager.getInstance().getGameInfo().getGameKey();
-        String actKey = SessionManager.getInstance().getUserInfo().getState();
+        String state = SessionManager.getInstance().getUserInfo().getState();
         // Only "|" is percent-encoded. The state value is inserted into the URL otherwise as it
         // is.
         return String.format("https://m.openapi.example/openapi/complaintNew-newInformation.html?gamekey=%s&state=%s",
-                gameKey, actKey).replace("|", "%7C");
+                gameKey, state).replace("|", "%7C");
     }
 
     private void fetchComplaintData() {

@@ -214,8 +214,8 @@ public class GameInfo {
         return autoupdateEnabled;
     }
 
-    public void setAutoupdateEnabled(boolean ugrade) {
-        this.autoupdateEnabled = ugrade;
+    public void setAutoupdateEnabled(boolean autoupdateEnabled) {
+        this.autoupdateEnabled = autoupdateEnabled;
     }
 
     public boolean isAssistantEnabled() {

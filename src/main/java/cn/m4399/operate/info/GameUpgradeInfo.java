@@ -241,8 +241,8 @@ public class GameUpgradeInfo implements Serializable {
         }
     }
 
-    private void deleteApkFile(String patchPath2) {
-        deleteFileAndMeta(new File(patchPath2));
+    private void deleteApkFile(String path) {
+        deleteFileAndMeta(new File(path));
     }
 
     private void deleteFileAndMeta(File file) {
@@ -264,10 +264,10 @@ public class GameUpgradeInfo implements Serializable {
             return false;
         }
 
-        String flag =
+        String recordedMd5 =
                 FtnnIOUtils.readFile(new File(saveDir + "/" + ".upgrade_meta"));
-        SdkLog.v("md5: localMd5 = " + md5 + ": " + flag);
-        return md5.equals(flag);
+        SdkLog.v("md5: localMd5 = " + md5 + ": " + recordedMd5);
+        return md5.equals(recordedMd5);
     }
 
     @Override

@@ -393,9 +393,9 @@ public class RechargeHelper {
 
         // 获取用户名的URL编码
         final String username = sessionManager.getUserInfo().getName();
-        String base64Username = username;
+        String encodedUsername = username;
         try {
-            base64Username = URLEncoder.encode(username, "UTF-8");
+            encodedUsername = URLEncoder.encode(username, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             SdkLog.wtf("URLEncode error: %s", e.getMessage());
         }
@@ -405,10 +405,10 @@ public class RechargeHelper {
         paramBuffer
                 .append(sessionManager.getGameInfo().getGameUnion())
                 .append("77")
-                .append(String.valueOf(this.payMoney))
+                .append(this.payMoney)
                 .append(this.mark)
                 .append(sessionManager.getUserInfo().getUid())
-                .append(base64Username)
+                .append(encodedUsername)
                 .append(sessionManager.getUserInfo().getAccessToken());
 
         String md5Str = StringUtils.strToMd5(Base64.encodeToString(

@@ -92,16 +92,16 @@ public class UpdateManager {
 
 		@Override
 		public void onCheckResponse(UpgradeInfo result) {
-			int voResultCode = result.getResultCode();
+			int resultCode = result.getResultCode();
 
-			if (voResultCode == 1) {
+			if (resultCode == 1) {
 				showUpdateDialog();
-			} else if (voResultCode == 0) {
+			} else if (resultCode == 0) {
 				SdkLog.i(result.getResultMsg());
 			} else {
 				// 排除activity出错
 				if (mContext != null && mContext instanceof Activity && !((Activity) mContext).isFinishing()) {
-					UpgradeErrorDialog errorDialog = new UpgradeErrorDialog(mContext, voResultCode, result.getResultMsg());
+					UpgradeErrorDialog errorDialog = new UpgradeErrorDialog(mContext, resultCode, result.getResultMsg());
 					errorDialog.show();
 				}
 			}
