@@ -101,13 +101,13 @@ public class CheckApkResult {
             return new UpgradeInfo(resultCode, message);
         }
 
-        String patchSize = upgrade.isPatchUpgrade() ? upgrade.getPatchSize() : upgrade.getSize();
+        String downloadSize = upgrade.isPatchUpgrade() ? upgrade.getPatchSize() : upgrade.getSize();
         boolean compel = upgrade.isCompel();
         boolean haveLocalApk = upgrade.isLocalApkReady();
 
         return new UpgradeInfo(resultCode, message, upgrade.getUpgradeType(),
                 upgrade.getVersion(), String.valueOf(upgrade.getVersionCode()),
-                upgrade.getUpdateInfo(), upgrade.getPublishDate(), patchSize, upgrade.getSize(),
+                upgrade.getUpdateInfo(), upgrade.getPublishDate(), downloadSize, upgrade.getSize(),
                 compel, haveLocalApk);
     }
 
