@@ -103,6 +103,11 @@ public class UserInfo {
                 accessToken, accountType);
     }
 
+    /**
+     * 将 UserInfo 的用户信息转换为 User 对象
+     * 
+     * @return User 对象
+     */
     public User toUser() {
         return new User(uid, gzUid, name, nick, state);
     }
@@ -162,15 +167,6 @@ public class UserInfo {
     public void setServer(String server) {
         this.server = server;
         SessionManager.getInstance().setProperty("SERVER_SERIAL", server);
-    }
-
-    /**
-     * 将 UserInfo 的用户信息转换为 User 对象
-     * 
-     * @return User 对象
-     */
-    public User toUserRecord() {
-        return new User(uid, gzUid, name, nick, state);
     }
 
     public String getAvatar() {
